@@ -195,7 +195,7 @@ public class FlowController extends BaseController {
             throw new ParamException(thisApi.name, 400009, "手机号不能为空");
         }
         if (JsonUtil.isNullOrEmptyNode(registPhone)) {
-            throw new ParamException(thisApi.name, 400009, "手机号不能为空");
+            throw new ParamException(thisApi.name, 400028, "注册手机号不能为空");
         }
         if (JsonUtil.isNullOrEmptyNode(idNumber)) {
             throw new ParamException(thisApi.name, 400010, "身份证号不能为空");
