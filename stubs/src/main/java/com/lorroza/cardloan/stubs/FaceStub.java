@@ -2,6 +2,7 @@ package com.lorroza.cardloan.stubs;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.lorroza.cardloan.config.RsaConfig;
+import com.lorroza.cardloan.service.ReqRespService;
 import com.lorroza.cardloan.utils.JsonUtil;
 import com.lorroza.cardloan.utils.RandomStringUtil;
 import com.lorroza.cardloan.utils.RequestParamUtil;
@@ -22,12 +23,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
-import org.springframework.http.HttpEntity;
-import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
-import org.springframework.util.LinkedMultiValueMap;
-import org.springframework.util.MultiValueMap;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RequestParam;
@@ -46,6 +43,9 @@ public class FaceStub {
 
     @Autowired
     private RsaConfig rsaConfig;
+
+    @Autowired
+    private ReqRespService reqRespService;
 
     @Value("${face.appid}")
     private String faceAppId;
@@ -92,13 +92,9 @@ public class FaceStub {
     public ResponseEntity<String> call(@RequestParam String uri, @RequestBody JsonNode bizData) {
         Map<String, String> args = SignUtils.buildParams(rsaConfig.getRsaFacePrivateKey(), rsaConfig.getRsaLocalPublicKey(),
                 faceAppId, "1", RandomStringUtil.randomString(), bizData.toString());
-        MultiValueMap<String, String> form = new LinkedMultiValueMap<>();
-        form.setAll(args);
-        HttpHeaders headers = new HttpHeaders();
-        headers.setContentType(MediaType.APPLICATION_FORM_URLENCODED);
         ResponseEntity<String> reply;
         try {
-            reply = restTemplate.postForEntity(localUrl + uri, new HttpEntity<>(form, headers), String.class);
+            reply = restTemplate.postForEntity(localUrl + uri, reqRespService.resolveFaceReqEntity(args), String.class);
         } catch (HttpStatusCodeException e) {
             reply = ResponseEntity.status(e.getStatusCode()).body(e.getResponseBodyAsString());
         }

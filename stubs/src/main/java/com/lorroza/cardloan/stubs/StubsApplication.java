@@ -1,6 +1,7 @@
 package com.lorroza.cardloan.stubs;
 
 import com.lorroza.cardloan.config.RsaConfig;
+import com.lorroza.cardloan.service.ReqRespService;
 
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
@@ -15,7 +16,7 @@ import org.springframework.context.annotation.Import;
  */
 @SpringBootApplication(exclude = {DataSourceAutoConfiguration.class,
         DataSourceTransactionManagerAutoConfiguration.class, HibernateJpaAutoConfiguration.class})
-@Import(RsaConfig.class)
+@Import({RsaConfig.class, ReqRespService.class})
 public class StubsApplication {
 
     public static void main(String[] args) {
