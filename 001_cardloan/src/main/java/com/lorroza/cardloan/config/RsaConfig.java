@@ -80,10 +80,8 @@ public class RsaConfig implements InitializingBean {
             }
             return sb.toString();
         } catch (Exception e) {
-            e.printStackTrace();
+            // Any failure, including a missing classpath resource, stops the startup.
+            throw new IllegalStateException("无法读取密钥文件: " + file, e);
         }
-        // Reached on any failure, including a missing classpath resource, so the caller receives
-        // null.
-        return null;
     }
 }

@@ -132,7 +132,7 @@ public class ErrorCode {
     /**
      * 信用卡尚未绑定
      */
-    public static final int CREDIT_CARD_NOT_ALREADY_BINDED_WRONG = 400016;
+    public static final int CREDIT_CARD_NOT_ALREADY_BINDED_WRONG = 400030;
     public static final String CREDIT_CARD_NOT_ALREADY_BINDED_WRONG_MSG = "请先绑定信用卡";
 
 

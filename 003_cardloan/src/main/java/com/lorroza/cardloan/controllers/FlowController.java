@@ -353,7 +353,7 @@ public class FlowController extends BaseController {
             }
             if (cardType.asText().equals(CardEnumType.SECURITY.getCode())) {
                 if (dbOrder.getOrderStatus() == LoanEnum.order_init.code) {
-                    throw new ParamException(apiInfoEnum.name, 400016, "请先绑定信用卡");
+                    throw new ParamException(apiInfoEnum.name, 400030, "请先绑定信用卡");
                 } else if (dbOrder.getOrderStatus() == LoanEnum.order_deposit_card_binded.code) {
                     return true;
                 }
@@ -363,7 +363,7 @@ public class FlowController extends BaseController {
             }
         } else {
             if (cardType.asText().equals(CardEnumType.SECURITY.getCode())) {
-                throw new ParamException(apiInfoEnum.name, 400016, "请先绑定信用卡");
+                throw new ParamException(apiInfoEnum.name, 400030, "请先绑定信用卡");
             }
         }
         return false;

@@ -81,7 +81,7 @@ public class FlowControllerTest extends WebTestBase {
         assertThat(users.findByUserId("U9").getIdCard()).isEqualTo("11010119900307123X");
 
         String depositFirst = String.format(PRE_LOAN, "2").replace("F1", "F2");
-        assertThat(call(ApiInfoEnum.LocalPreLoan.uri, depositFirst).get("code").asInt()).isEqualTo(400016);
+        assertThat(call(ApiInfoEnum.LocalPreLoan.uri, depositFirst).get("code").asInt()).isEqualTo(400030);
         String unknownBank = String.format(PRE_LOAN, "1").replace("CMB", "XYZ");
         assertThat(call(ApiInfoEnum.LocalPreLoan.uri, unknownBank).get("code").asInt()).isEqualTo(400026);
         String noRegistPhone = String.format(PRE_LOAN, "1").replace("\"registPhone\":\"13800138000\",", "");
