@@ -358,7 +358,7 @@ public class FlowController extends BaseController {
                     return true;
                 }
             }
-            if (dbOrder.getOrderStatus() > LoanEnum.order_deposit_card_binded.code) {
+            if (dbOrder.getOrderStatus() >= LoanEnum.order_deposit_card_binded.code) {
                 return true;
             }
         } else {

@@ -101,6 +101,9 @@ public class FlowControllerTest extends WebTestBase {
         assertThat(reply.path("data").path("bindStatus").asInt()).isEqualTo(5);
         assertThat(statusOf("F1")).isEqualTo(LoanEnum.order_deposit_card_binded.code);
         remote.verify();
+        reply = call(ApiInfoEnum.LocalAddBoundCard.uri, String.format(PRE_LOAN, "1"));
+        assertThat(reply.path("data").path("bindStatus").asInt()).isEqualTo(5);
+        assertThat(statusOf("F1")).isEqualTo(LoanEnum.order_deposit_card_binded.code);
 
         order("F3", LoanEnum.order_init);
         bindRemote();
