@@ -8,10 +8,7 @@ public class ErrorCode {
     /**
      * 第三方服务器错误
      */
-    public static final int Weijie_WRONG = 410;
-    /**
-     * Message for Weijie_WRONG (410); the code and message names differ.
-     */
+    public static final int THIRD_SERVER_ERROR = 410;
     public static final String THIRD_SERVER_ERROR_MSG = "系统异常";
 
     /**
@@ -176,10 +173,7 @@ public class ErrorCode {
      * 金额不能为空
      */
     public static final int LOAN_AMOUNT_NOT_EXISTS = 400023;
-    /**
-     * Message for LOAN_AMOUNT_NOT_EXISTS; the two names do not match.
-     */
-    public static final String LOAN_AMOUNT_EXISTS_MSG = "金额不能为空";
+    public static final String LOAN_AMOUNT_NOT_EXISTS_MSG = "金额不能为空";
 
     /**
      * 期数不能为空
@@ -191,8 +185,8 @@ public class ErrorCode {
     /**
      * 卡片类型有误
      */
-    public static final int BANK_CARD_TYP_ERROR = 400025;
-    public static final String BANK_CARD_TYP_ERROR_MSG = "卡片类型有误";
+    public static final int BANK_CARD_TYPE_ERROR = 400025;
+    public static final String BANK_CARD_TYPE_ERROR_MSG = "卡片类型有误";
 
 
     /**

@@ -12,7 +12,7 @@ public class FaceException extends RuntimeException {
     public FaceException(String message, String name) {
         super(message);
         this.name = name;
-        this.code = ErrorCode.Weijie_WRONG;
+        this.code = ErrorCode.THIRD_SERVER_ERROR;
     }
 
     public String getName() {

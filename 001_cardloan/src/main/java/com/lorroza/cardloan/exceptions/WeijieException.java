@@ -12,7 +12,7 @@ public class WeijieException extends RuntimeException {
     public WeijieException(String message, String name) {
         super(message);
         this.name = name;
-        this.code = ErrorCode.WEIJIE_RESP_ERROR_MSG.equals(message) ? ErrorCode.WEIJIE_RESP_ERROR : ErrorCode.Weijie_WRONG;
+        this.code = ErrorCode.WEIJIE_RESP_ERROR_MSG.equals(message) ? ErrorCode.WEIJIE_RESP_ERROR : ErrorCode.THIRD_SERVER_ERROR;
     }
 
     public String getName() {
