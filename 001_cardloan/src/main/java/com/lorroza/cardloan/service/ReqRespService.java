@@ -3,6 +3,7 @@ package com.lorroza.cardloan.service;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.lorroza.cardloan.config.RsaConfig;
+import com.lorroza.cardloan.constants.ErrorCode;
 import com.lorroza.cardloan.dtos.WeijieResp;
 import com.lorroza.cardloan.enums.ApiInfoEnum;
 import com.lorroza.cardloan.exceptions.ParamException;
@@ -59,7 +60,7 @@ public class ReqRespService {
             //2.resolve desKey
             boolean rsaCheck = SignUtils.checkRsaKey(rsaConfig.getRsaLocalPrivateKey(), args);
             if (!rsaCheck) {
-                throw new ParamException(apiInfoEnum.name, 400003, "desKey为空");
+                throw new ParamException(apiInfoEnum.name, ErrorCode.DES_KEY_NULL, "desKey为空");
             }
             //3.get bizData
             String body = SignUtils.getBizData(rsaConfig.getRsaLocalPrivateKey(), args);
@@ -69,7 +70,7 @@ public class ReqRespService {
             // hasBizData only decides whether a missing bizData is an error (400002). Otherwise
             // null is returned.
             if (hasBizData && null == bizData) {
-                throw new ParamException(apiInfoEnum.name, 400002, "业务数据为空");
+                throw new ParamException(apiInfoEnum.name, ErrorCode.BIZ_DATA_NULL, "业务数据为空");
             }
 
             if (null != bizData) {
@@ -81,7 +82,7 @@ public class ReqRespService {
 
             return bizData;
         } else {
-            throw new ParamException(apiInfoEnum.name, 400001, "签名错误");
+            throw new ParamException(apiInfoEnum.name, ErrorCode.SIGN_WRONG, "签名错误");
         }
     }
 

@@ -290,7 +290,7 @@ public class LoanScheduling {
         }
 
     void retry(){
-        List<InvokeLogEntity> toBeRetry = invokeLogRepository.findByStatus(1).stream().filter(invokeLogEntity -> {
+        List<InvokeLogEntity> toBeRetry = invokeLogRepository.findByStatus(InvokeLogStatusEnum.Processing.code).stream().filter(invokeLogEntity -> {
             if (ApiInfoEnum.valueOf(invokeLogEntity.getApiId()).get().needRetry){
                 return true;
             } else {

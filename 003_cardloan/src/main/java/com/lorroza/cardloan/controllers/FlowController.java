@@ -2,6 +2,7 @@ package com.lorroza.cardloan.controllers;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.lorroza.cardloan.constants.ErrorCode;
 import com.lorroza.cardloan.dtos.FaceResp;
 import com.lorroza.cardloan.dtos.WeijieResp;
 import com.lorroza.cardloan.entity.InvokeLogEntity;
@@ -68,13 +69,13 @@ public class FlowController extends BaseController {
         final JsonNode clientType = bizData.get("clientType");
 
         if (JsonUtil.isNullOrEmptyNode(idCardNumber)) {
-            throw new ParamException(thisApi.name, 400010, "身份证号不能为空");
+            throw new ParamException(thisApi.name, ErrorCode.ID_CARD_NULL, "身份证号不能为空");
         }
         if (JsonUtil.isNullOrEmptyNode(phone)) {
-            throw new ParamException(thisApi.name, 400009, "手机号不能为空");
+            throw new ParamException(thisApi.name, ErrorCode.MOBILE_NULL, "手机号不能为空");
         }
         if (JsonUtil.isNullOrEmptyNode(imei)) {
-            throw new ParamException(thisApi.name, 400017, "设备号不能为空");
+            throw new ParamException(thisApi.name, ErrorCode.IMEI_NULL, "设备号不能为空");
         }
         // 调用外部接口
         final Map<String, String> weijieReq = new HashMap<>();
@@ -177,38 +178,38 @@ public class FlowController extends BaseController {
         final JsonNode clientType = bizData.get("clientType");
 
         if (JsonUtil.isNullOrEmptyNode(orderNo)) {
-            throw new ParamException(thisApi.name, 400004, "订单编号不能为空");
+            throw new ParamException(thisApi.name, ErrorCode.ORDER_NO_NULL, "订单编号不能为空");
         }
         if (JsonUtil.isNullOrEmptyNode(bankCard)) {
-            throw new ParamException(thisApi.name, 400005, "银行卡不能为空");
+            throw new ParamException(thisApi.name, ErrorCode.BANK_CARD_NULL, "银行卡不能为空");
         }
         if (JsonUtil.isNullOrEmptyNode(openBank)) {
-            throw new ParamException(thisApi.name, 400006, "开户行不能为空");
+            throw new ParamException(thisApi.name, ErrorCode.BANK_NAME_NULL, "开户行不能为空");
         }
         if (JsonUtil.isNullOrEmptyNode(userName)) {
-            throw new ParamException(thisApi.name, 400007, "用户姓名不能为空");
+            throw new ParamException(thisApi.name, ErrorCode.USER_NAME_NULL, "用户姓名不能为空");
         }
         if (JsonUtil.isNullOrEmptyNode(cardType)) {
-            throw new ParamException(thisApi.name, 400008, "卡片类型不能为空");
+            throw new ParamException(thisApi.name, ErrorCode.BANK_CARD_TYPE_NULL, "卡片类型不能为空");
         }
         if (JsonUtil.isNullOrEmptyNode(mobile)) {
-            throw new ParamException(thisApi.name, 400009, "手机号不能为空");
+            throw new ParamException(thisApi.name, ErrorCode.MOBILE_NULL, "手机号不能为空");
         }
         if (JsonUtil.isNullOrEmptyNode(registPhone)) {
-            throw new ParamException(thisApi.name, 400028, "注册手机号不能为空");
+            throw new ParamException(thisApi.name, ErrorCode.REGISTER_MOBILE_NULL, "注册手机号不能为空");
         }
         if (JsonUtil.isNullOrEmptyNode(idNumber)) {
-            throw new ParamException(thisApi.name, 400010, "身份证号不能为空");
+            throw new ParamException(thisApi.name, ErrorCode.ID_CARD_NULL, "身份证号不能为空");
         }
 
         final Optional<BankCodeEnum> bankCodeEnum = BankCodeEnum.ofFaceCode(openBank.asText());
         if (!bankCodeEnum.isPresent()) {
-            throw new ParamException(thisApi.name, 400026, "本平台暂不支持此卡种");
+            throw new ParamException(thisApi.name, ErrorCode.BANK_NAME_NOT_SUPPORT, "本平台暂不支持此卡种");
         }
 
         final Optional<CardEnumType> cardEnumType = CardEnumType.ofCode(cardType.asText());
         if (!cardEnumType.isPresent()) {
-            throw new ParamException(thisApi.name, 400025, "卡片类型有误");
+            throw new ParamException(thisApi.name, ErrorCode.BANK_CARD_TYPE_ERROR, "卡片类型有误");
         }
 
         final FaceResp faceResp = FaceResp.buildSuccess();
@@ -353,7 +354,7 @@ public class FlowController extends BaseController {
             }
             if (cardType.asText().equals(CardEnumType.SECURITY.getCode())) {
                 if (dbOrder.getOrderStatus() == LoanEnum.order_init.code) {
-                    throw new ParamException(apiInfoEnum.name, 400030, "请先绑定信用卡");
+                    throw new ParamException(apiInfoEnum.name, ErrorCode.CREDIT_CARD_NOT_ALREADY_BINDED_WRONG, "请先绑定信用卡");
                 } else if (dbOrder.getOrderStatus() == LoanEnum.order_deposit_card_binded.code) {
                     return true;
                 }
@@ -363,7 +364,7 @@ public class FlowController extends BaseController {
             }
         } else {
             if (cardType.asText().equals(CardEnumType.SECURITY.getCode())) {
-                throw new ParamException(apiInfoEnum.name, 400030, "请先绑定信用卡");
+                throw new ParamException(apiInfoEnum.name, ErrorCode.CREDIT_CARD_NOT_ALREADY_BINDED_WRONG, "请先绑定信用卡");
             }
         }
         return false;
@@ -386,49 +387,49 @@ public class FlowController extends BaseController {
         final JsonNode smsCode = bizData.get("smsCode");
 
         if (JsonUtil.isNullOrEmptyNode(orderNo)) {
-            throw new ParamException(thisApi.name, 400004, "订单编号不能为空");
+            throw new ParamException(thisApi.name, ErrorCode.ORDER_NO_NULL, "订单编号不能为空");
         }
         if (JsonUtil.isNullOrEmptyNode(bankCard)) {
-            throw new ParamException(thisApi.name, 400005, "银行卡不能为空");
+            throw new ParamException(thisApi.name, ErrorCode.BANK_CARD_NULL, "银行卡不能为空");
         }
         if (JsonUtil.isNullOrEmptyNode(openBank)) {
-            throw new ParamException(thisApi.name, 400006, "开户行不能为空");
+            throw new ParamException(thisApi.name, ErrorCode.BANK_NAME_NULL, "开户行不能为空");
         }
         if (JsonUtil.isNullOrEmptyNode(userName)) {
-            throw new ParamException(thisApi.name, 400007, "用户姓名不能为空");
+            throw new ParamException(thisApi.name, ErrorCode.USER_NAME_NULL, "用户姓名不能为空");
         }
         if (JsonUtil.isNullOrEmptyNode(cardType)) {
-            throw new ParamException(thisApi.name, 400008, "卡片类型不能为空");
+            throw new ParamException(thisApi.name, ErrorCode.BANK_CARD_TYPE_NULL, "卡片类型不能为空");
         }
         if (JsonUtil.isNullOrEmptyNode(mobile)) {
-            throw new ParamException(thisApi.name, 400009, "手机号不能为空");
+            throw new ParamException(thisApi.name, ErrorCode.MOBILE_NULL, "手机号不能为空");
         }
         if (JsonUtil.isNullOrEmptyNode(idNumber)) {
-            throw new ParamException(thisApi.name, 400010, "身份证号不能为空");
+            throw new ParamException(thisApi.name, ErrorCode.ID_CARD_NULL, "身份证号不能为空");
         }
         if (JsonUtil.isNullOrEmptyNode(clientType)) {
-            throw new ParamException(thisApi.name, 400011, "客户端类型不能为空");
+            throw new ParamException(thisApi.name, ErrorCode.CLIENT_TYPE_NULL, "客户端类型不能为空");
         }
         if (JsonUtil.isNullOrEmptyNode(smsCode)) {
-            throw new ParamException(thisApi.name, 400012, "短信验证码不能为空");
+            throw new ParamException(thisApi.name, ErrorCode.SMS_VERIFY_CODE_NULL, "短信验证码不能为空");
         }
         if (JsonUtil.isNullOrEmptyNode(idNumber)) {
-            throw new ParamException(thisApi.name, 400010, "身份证号不能为空");
+            throw new ParamException(thisApi.name, ErrorCode.ID_CARD_NULL, "身份证号不能为空");
         }
 
         final UserOrderEntity dbOrder = flowService.findOrderByOrderNo(orderNo.asText());
         if (null == dbOrder) {
-            throw new ParamException(thisApi.name, 400013, "订单编号有误");
+            throw new ParamException(thisApi.name, ErrorCode.ORDER_NO_WRONG, "订单编号有误");
         }
 
         final Optional<BankCodeEnum> bankCodeEnum = BankCodeEnum.ofFaceCode(openBank.asText());
         if (!bankCodeEnum.isPresent()) {
-            throw new ParamException(thisApi.name, 400026, "本平台暂不支持此卡种");
+            throw new ParamException(thisApi.name, ErrorCode.BANK_NAME_NOT_SUPPORT, "本平台暂不支持此卡种");
         }
 
         final Optional<CardEnumType> cardEnumType = CardEnumType.ofCode(cardType.asText());
         if (!cardEnumType.isPresent()) {
-            throw new ParamException(thisApi.name, 400025, "卡片类型有误");
+            throw new ParamException(thisApi.name, ErrorCode.BANK_CARD_TYPE_ERROR, "卡片类型有误");
         }
 
         final FaceResp faceResp = FaceResp.buildSuccess();
@@ -528,17 +529,17 @@ public class FlowController extends BaseController {
 
         final JsonNode orderNo = bizData.get("orderNo");
         if (JsonUtil.isNullOrEmptyNode(orderNo)) {
-            throw new ParamException(thisApi.name, 400004, "订单编号不能为空");
+            throw new ParamException(thisApi.name, ErrorCode.ORDER_NO_NULL, "订单编号不能为空");
         }
 
 
         final UserOrderEntity dbOrder = flowService.findOrderByOrderNo(orderNo.asText());
         if (null == dbOrder) {
-            throw new ParamException(thisApi.name, 400013, "订单编号有误");
+            throw new ParamException(thisApi.name, ErrorCode.ORDER_NO_WRONG, "订单编号有误");
         }
 
         if (dbOrder.getOrderId().equals("0")) {
-            throw new ParamException(thisApi.name, 400014, "该订单尚未进件");
+            throw new ParamException(thisApi.name, ErrorCode.ORDER_NO_NOT_IN_WRONG, "该订单尚未进件");
         }
 
         //进件失败
@@ -601,12 +602,12 @@ public class FlowController extends BaseController {
         logReq(weijieBody.toString(), thisApi);
         final JsonNode orderNo = weijieBody.get("orderNo");
         if (JsonUtil.isNullOrEmptyNode(orderNo)) {
-            throw new ParamException(thisApi.name, 400004, "订单编号不能为空");
+            throw new ParamException(thisApi.name, ErrorCode.ORDER_NO_NULL, "订单编号不能为空");
         }
 
         final UserOrderEntity dbOrder = flowService.findOrderByOrderNo(orderNo.asText());
         if (null == dbOrder) {
-            throw new ParamException(thisApi.name, 400022, "订单不存在");
+            throw new ParamException(thisApi.name, ErrorCode.ORDER_NOT_EXISTS, "订单不存在");
         }
 
         final InvokeLogEntity weijieInvoke = new InvokeLogEntity();
@@ -647,17 +648,17 @@ public class FlowController extends BaseController {
 
         final JsonNode orderNo = bizData.get("orderNo");
         if (JsonUtil.isNullOrEmptyNode(orderNo)) {
-            throw new ParamException(thisApi.name, 400004, "订单编号不能为空");
+            throw new ParamException(thisApi.name, ErrorCode.ORDER_NO_NULL, "订单编号不能为空");
         }
 
 
         final UserOrderEntity dbOrder = flowService.findOrderByOrderNo(orderNo.asText());
         if (null == dbOrder) {
-            throw new ParamException(thisApi.name, 400013, "订单编号有误");
+            throw new ParamException(thisApi.name, ErrorCode.ORDER_NO_WRONG, "订单编号有误");
         }
 
         if (dbOrder.getOrderId().equals("0")) {
-            throw new ParamException(thisApi.name, 400014, "该订单尚未进件");
+            throw new ParamException(thisApi.name, ErrorCode.ORDER_NO_NOT_IN_WRONG, "该订单尚未进件");
         }
 
         // 调用外部接口
@@ -726,21 +727,21 @@ public class FlowController extends BaseController {
         final JsonNode updateTime = weijieBody.get("updateTime");
 
         if (JsonUtil.isNullOrEmptyNode(orderNo)) {
-            throw new ParamException(ApiInfoEnum.LocalPushOrderStatus.name, 400004, "订单编号不能为空");
+            throw new ParamException(ApiInfoEnum.LocalPushOrderStatus.name, ErrorCode.ORDER_NO_NULL, "订单编号不能为空");
         }
 
         if (JsonUtil.isNullOrEmptyNode(status)) {
-            throw new ParamException(ApiInfoEnum.LocalPushOrderStatus.name, 400018, "订单状态不能为空");
+            throw new ParamException(ApiInfoEnum.LocalPushOrderStatus.name, ErrorCode.ORDER_STATUS_NULL, "订单状态不能为空");
         }
 
         if (JsonUtil.isNullOrEmptyNode(updateTime)) {
-            throw new ParamException(ApiInfoEnum.LocalPushOrderStatus.name, 400019, "订单状态-更新时间不能为空");
+            throw new ParamException(ApiInfoEnum.LocalPushOrderStatus.name, ErrorCode.ORDER_STATUS_UPDATE_TIME_NULL, "订单状态-更新时间不能为空");
         }
 
         UserOrderEntity dbOrder = flowService.findOrderByOrderNo(orderNo.asText());
 
         if (null == dbOrder) {
-            throw new ParamException(ApiInfoEnum.LocalPushOrderStatus.name, 400022, "订单不存在");
+            throw new ParamException(ApiInfoEnum.LocalPushOrderStatus.name, ErrorCode.ORDER_NOT_EXISTS, "订单不存在");
         }
         final InvokeLogEntity weijieInvoke = new InvokeLogEntity();
         final InvokeLogEntity faceInvoke = new InvokeLogEntity();
@@ -788,17 +789,17 @@ public class FlowController extends BaseController {
         // 校验参数
         final JsonNode orderNo = bizData.get("orderNo");
         if (JsonUtil.isNullOrEmptyNode(orderNo)) {
-            throw new ParamException(thisApi.name, 400004, "订单编号不能为空");
+            throw new ParamException(thisApi.name, ErrorCode.ORDER_NO_NULL, "订单编号不能为空");
         }
 
 
         final UserOrderEntity dbOrder = flowService.findOrderByOrderNo(orderNo.asText());
         if (null == dbOrder) {
-            throw new ParamException(thisApi.name, 400013, "订单编号有误");
+            throw new ParamException(thisApi.name, ErrorCode.ORDER_NO_WRONG, "订单编号有误");
         }
 
         if (dbOrder.getOrderId().equals("0")) {
-            throw new ParamException(thisApi.name, 400014, "该订单尚未进件");
+            throw new ParamException(thisApi.name, ErrorCode.ORDER_NO_NOT_IN_WRONG, "该订单尚未进件");
         }
 
         // 调用外部接口
@@ -843,12 +844,12 @@ public class FlowController extends BaseController {
         logReq(weijieBody.toString(), thisApi);
         final JsonNode orderNo = weijieBody.get("orderNo");
         if (JsonUtil.isNullOrEmptyNode(orderNo)) {
-            throw new ParamException(thisApi.name, 400004, "订单编号不能为空");
+            throw new ParamException(thisApi.name, ErrorCode.ORDER_NO_NULL, "订单编号不能为空");
         }
 
         final UserOrderEntity dbOrder = flowService.findOrderByOrderNo(orderNo.asText());
         if (null == dbOrder) {
-            throw new ParamException(thisApi.name, 400022, "订单不存在");
+            throw new ParamException(thisApi.name, ErrorCode.ORDER_NOT_EXISTS, "订单不存在");
         }
 
         final InvokeLogEntity weijieInvoke = new InvokeLogEntity();

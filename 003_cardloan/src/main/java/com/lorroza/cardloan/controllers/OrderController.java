@@ -4,6 +4,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.lorroza.cardloan.config.RsaConfig;
+import com.lorroza.cardloan.constants.ErrorCode;
 import com.lorroza.cardloan.dtos.ConfirmApply;
 import com.lorroza.cardloan.dtos.Contact;
 import com.lorroza.cardloan.dtos.DetailedCall;
@@ -84,7 +85,7 @@ public class OrderController extends BaseController {
         try {
             if (userOrderEntity == null) {
                 // Thrown inside the try, so the catch runs, but with no entity it only rethrows.
-                throw new ParamException(ApiInfoEnum.LocalLoanInit.name, 400027, "请先绑卡，当前状态不允许推送订单");
+                throw new ParamException(ApiInfoEnum.LocalLoanInit.name, ErrorCode.ORDER_INIT_ERR, "请先绑卡，当前状态不允许推送订单");
             }
             // From here on, JsonNode.get returns null for any absent field, so a missing path in
             // bizData throws NullPointerException. The catch then sets the order to
@@ -456,7 +457,7 @@ public class OrderController extends BaseController {
         // Both fields are required. asInt turns a non-numeric value into 0, which then matches no
         // agreement.
         if (JsonUtil.isNullOrEmptyNode(contractPage) || JsonUtil.isNullOrEmptyNode(contractPos)) {
-            throw new ParamException(ApiInfoEnum.LocalFindLoanAgreements.name, 400029, "请求参数不能为空");
+            throw new ParamException(ApiInfoEnum.LocalFindLoanAgreements.name, ErrorCode.AGREEMENTS_PARAM_NULL, "请求参数不能为空");
         }
         Optional<AgreementsEnum> optional = AgreementsEnum.getAgreements(contractPage.asInt(), contractPos.asInt());
         Map map = new HashMap();
@@ -496,10 +497,10 @@ public class OrderController extends BaseController {
         JsonNode loanAmount = bizData.get("loanAmount");
         JsonNode period = bizData.get("period");
         if (JsonUtil.isNullOrEmptyNode(loanAmount)) {
-            throw new ParamException(ApiInfoEnum.LocalConfirmLoan.name, 400023, "金额不能为空");
+            throw new ParamException(ApiInfoEnum.LocalConfirmLoan.name, ErrorCode.LOAN_AMOUNT_NOT_EXISTS, "金额不能为空");
         }
         if (JsonUtil.isNullOrEmptyNode(period)) {
-            throw new ParamException(ApiInfoEnum.LocalConfirmLoan.name, 400024, "期数不能为空");
+            throw new ParamException(ApiInfoEnum.LocalConfirmLoan.name, ErrorCode.LOAN_TERM_NOT_EXISTS, "期数不能为空");
         }
 
 
@@ -565,10 +566,10 @@ public class OrderController extends BaseController {
         JsonNode loanAmount = bizData.get("loanAmount");
         JsonNode period = bizData.get("period");
         if (JsonUtil.isNullOrEmptyNode(loanAmount)) {
-            throw new ParamException(ApiInfoEnum.LocalRepaymentTrial.name, 400023, "金额不能为空");
+            throw new ParamException(ApiInfoEnum.LocalRepaymentTrial.name, ErrorCode.LOAN_AMOUNT_NOT_EXISTS, "金额不能为空");
         }
         if (JsonUtil.isNullOrEmptyNode(period)) {
-            throw new ParamException(ApiInfoEnum.LocalRepaymentTrial.name, 400024, "期数不能为空");
+            throw new ParamException(ApiInfoEnum.LocalRepaymentTrial.name, ErrorCode.LOAN_TERM_NOT_EXISTS, "期数不能为空");
         }
 
         // 构造请求
@@ -627,12 +628,12 @@ public class OrderController extends BaseController {
         // orderData.orderNo.
         JsonNode orderNo = bizData.get("orderNo");
         if (JsonUtil.isNullOrEmptyNode(orderNo)) {
-            throw new ParamException(apiInfoEnum.name, 400004, "订单编号不能为空");
+            throw new ParamException(apiInfoEnum.name, ErrorCode.ORDER_NO_NULL, "订单编号不能为空");
         }
         // Looks the order up by number alone, with no status filter.
         UserOrderEntity userOrderEntity = orderService.findByOrderNo(bizData.get("orderNo").asText());
         if (userOrderEntity == null) {
-            throw new ParamException(apiInfoEnum.name, 400013, "订单编号有误");
+            throw new ParamException(apiInfoEnum.name, ErrorCode.ORDER_NO_WRONG, "订单编号有误");
         }
         return userOrderEntity;
     }
