@@ -134,10 +134,10 @@ public class RestConfig {
     private PoolingHttpClientConnectionManager connectionManager() {
         // Each call creates a new pool. Connections are closed at most 30 seconds after they are
         // created, whatever keep-alive allows.
-        PoolingHttpClientConnectionManager pollingConnectionManager = new PoolingHttpClientConnectionManager(30, TimeUnit.SECONDS);
-        pollingConnectionManager.setMaxTotal(1000); // connection pool size
+        PoolingHttpClientConnectionManager poolingConnectionManager = new PoolingHttpClientConnectionManager(30, TimeUnit.SECONDS);
+        poolingConnectionManager.setMaxTotal(1000); // connection pool size
         // One host may use 800 of the 1000 connections, which leaves at least 200 for other hosts.
-        pollingConnectionManager.setDefaultMaxPerRoute(800); // concurrent connections to one HOST
-        return pollingConnectionManager;
+        poolingConnectionManager.setDefaultMaxPerRoute(800); // concurrent connections to one HOST
+        return poolingConnectionManager;
     }
 }

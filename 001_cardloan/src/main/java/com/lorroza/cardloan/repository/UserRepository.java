@@ -10,6 +10,6 @@ public interface UserRepository extends CrudRepository<UserEntity, Long> {
     /**
      * Both phone and ID card must match. Returns null otherwise.
      */
-    UserEntity findByMobilePhoneAndIdCard(String mobliePhone, String idCard);
+    UserEntity findByMobilePhoneAndIdCard(String mobilePhone, String idCard);
     UserEntity findByUserId(String userId);
 }

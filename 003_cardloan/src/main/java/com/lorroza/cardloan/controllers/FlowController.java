@@ -267,7 +267,7 @@ public class FlowController extends BaseController {
             if (optional.isPresent()) {
                 final JsonNode resNode = optional.get();
                 final JsonNode userId = resNode.get("userId");
-                final JsonNode appyId = resNode.get("applyId");
+                final JsonNode applyId = resNode.get("applyId");
                 final JsonNode payChannelId = resNode.get("payChannelId");
                 final JsonNode remainTime = resNode.get("remainTime");
                 final JsonNode bindStatus = resNode.get("bindStatus");
@@ -295,7 +295,7 @@ public class FlowController extends BaseController {
                     }
                     if (bindStatusEnum.get() == BindStatusEnum.needSendMsg) {// 发短信验证码
                         if (JsonUtil.isNullOrEmptyNode(userId) || JsonUtil.isNullOrEmptyNode(bindStatus)
-                                || JsonUtil.isNullOrEmptyNode(appyId) || JsonUtil.isNullOrEmptyNode(remainTime)) {
+                                || JsonUtil.isNullOrEmptyNode(applyId) || JsonUtil.isNullOrEmptyNode(remainTime)) {
                             errorResp = true;
                         }
                     }
@@ -310,7 +310,7 @@ public class FlowController extends BaseController {
 
                 userEntity.setUserId(userId.asText());
                 userOrderEntity.setUserId(userEntity.getUserId());
-                userOrderEntity.setOrderId(appyId.asText());
+                userOrderEntity.setOrderId(applyId.asText());
                 userOrderEntity.setPayChannelId(null != payChannelId ? payChannelId.asText() : "");
 
                 if (bindStatusEnum.get() == BindStatusEnum.CardBindedSuccess) {

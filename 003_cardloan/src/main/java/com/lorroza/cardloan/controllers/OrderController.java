@@ -105,10 +105,10 @@ public class OrderController extends BaseController {
             Map<String, String> json = new HashMap<>();
             json.put("orderNo", orderNo.asText());
             // The face id-card request body is this one-entry map, e.g. {"orderNo":"X1"}.
-            String jsonNode = JsonUtil.toJson(json);
+            String idCardReqJson = JsonUtil.toJson(json);
 
             // 请求face补充信息日志
-            Map<String, String> reqMap = reqRespService.resolveFaceReqMap(jsonNode);
+            Map<String, String> reqMap = reqRespService.resolveFaceReqMap(idCardReqJson);
             // These stay empty when the face call fails or returns no body. The contact is then
             // built with empty photo fields and the init goes on.
             StringBuffer frontImage = new StringBuffer();
@@ -117,7 +117,7 @@ public class OrderController extends BaseController {
             InvokeLogEntity faceIdCardInvoke = new InvokeLogEntity();
             faceIdCardInvoke.setOrderNo(userOrderEntity.getOrderNo());
             faceIdCardInvoke.setApiId(ApiInfoEnum.FaceIdCard.id);
-            faceIdCardInvoke.setJsonRequest(jsonNode);
+            faceIdCardInvoke.setJsonRequest(idCardReqJson);
             faceIdCardInvoke.setStatus(InvokeLogStatusEnum.Success.code);
             faceIdCardInvoke.setMsg(InvokeLogStatusEnum.Success.desc);
 
