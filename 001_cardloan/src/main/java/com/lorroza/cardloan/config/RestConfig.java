@@ -86,7 +86,6 @@ public class RestConfig {
      * Apache客户端工厂
      */
     private HttpComponentsClientHttpRequestFactory apacheClientHttpRequestFactory() {
-        PoolingHttpClientConnectionManager connectionManager = connectionManager();
         CloseableHttpClient httpClient = httpClient();
         HttpComponentsClientHttpRequestFactory clientHttpRequestFactory = new HttpComponentsClientHttpRequestFactory(httpClient);
         clientHttpRequestFactory.setBufferRequestBody(false);
@@ -102,8 +101,7 @@ public class RestConfig {
      * 使用HttpClientBuilder生成CloseableHttpClient
      */
     private CloseableHttpClient httpClient() {
-        HttpClientBuilder clientBuilder = clientBuilder();
-        return clientBuilder.build();
+        return clientBuilder().build();
     }
 
     /**

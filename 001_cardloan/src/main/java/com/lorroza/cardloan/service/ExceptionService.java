@@ -39,8 +39,7 @@ public class ExceptionService {
             jobInvoke.setJsonResponse(errorBody);
             jobInvoke.setMsg(msg);
         } else if (e instanceof ResourceAccessException) {
-            ResourceAccessException exception = (ResourceAccessException) e;
-            jobInvoke.setMsg(exception.getMessage());
+            jobInvoke.setMsg(e.getMessage());
         } else {
             jobInvoke.setMsg(e.getMessage());
         }
@@ -71,9 +70,8 @@ public class ExceptionService {
             otherInvoke.setMsg(msg);
             throw new ParamException(apiInfoEnum.name, msg);
         } else if (e instanceof ResourceAccessException) {
-            ResourceAccessException exception = (ResourceAccessException) e;
             localInvoke.setStatus(InvokeLogStatusEnum.Fail.code);
-            localInvoke.setMsg(exception.getMessage());
+            localInvoke.setMsg(e.getMessage());
             // With no response received, otherInvoke stays Processing when the API allows retries,
             // so it can be picked up again.
             if (apiInfoEnum.needRetry) {
@@ -81,7 +79,7 @@ public class ExceptionService {
             } else {
                 otherInvoke.setStatus(InvokeLogStatusEnum.Fail.code);
             }
-            otherInvoke.setMsg(exception.getMessage());
+            otherInvoke.setMsg(e.getMessage());
             throw new WeijieException("系统异常", apiInfoEnum.name);
         } else {
             handleOtherException(localInvoke, otherInvoke, e);
@@ -110,15 +108,14 @@ public class ExceptionService {
             otherInvoke.setMsg(msg);
             throw new ParamException(apiInfoEnum.name, msg);
         } else if (e instanceof ResourceAccessException) {
-            ResourceAccessException exception = (ResourceAccessException) e;
             localInvoke.setStatus(InvokeLogStatusEnum.Fail.code);
-            localInvoke.setMsg(exception.getMessage());
+            localInvoke.setMsg(e.getMessage());
             if (apiInfoEnum.needRetry) {
                 otherInvoke.setStatus(InvokeLogStatusEnum.Processing.code);
             } else {
                 otherInvoke.setStatus(InvokeLogStatusEnum.Fail.code);
             }
-            otherInvoke.setMsg(exception.getMessage());
+            otherInvoke.setMsg(e.getMessage());
             throw new FaceException("系统异常", apiInfoEnum.name);
         } else {
             handleOtherException(localInvoke, otherInvoke,e);

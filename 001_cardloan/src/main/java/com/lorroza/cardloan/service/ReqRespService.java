@@ -94,9 +94,7 @@ public class ReqRespService {
         String bizEnc = "1";
         //生成随机加密字符串
         String randomKey = RandomStringUtil.randomString();
-        Map<String, String> args = SignUtils.buildParams(rsaConfig.getRsaLocalPrivateKey(), rsaConfig.getRsaFacePublicKey(), faceAppId, bizEnc, randomKey, bizData);
-
-        return args;
+        return SignUtils.buildParams(rsaConfig.getRsaLocalPrivateKey(), rsaConfig.getRsaFacePublicKey(), faceAppId, bizEnc, randomKey, bizData);
     }
 
     public HttpEntity<MultiValueMap<String, String>> resolveFaceReqEntity(Map<String, String> args) {
@@ -108,9 +106,7 @@ public class ReqRespService {
         form.setAll(args);
 
         //build the entity, with body and headers
-        HttpEntity<MultiValueMap<String, String>> map = new HttpEntity<>(form, headers);
-
-        return map;
+        return new HttpEntity<>(form, headers);
     }
 
     /**
@@ -150,7 +146,7 @@ public class ReqRespService {
             }
         }
 
-        return Optional.ofNullable(null);
+        return Optional.empty();
     }
 
     public void logReq(String param, ApiInfoEnum apiInfoEnum) {

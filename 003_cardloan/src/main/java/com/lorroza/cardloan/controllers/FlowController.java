@@ -60,9 +60,6 @@ public class FlowController extends BaseController {
 
         final JsonNode bizData = reqRespService.getBizData(true, request, thisApi);
         // 校验参数
-        final JsonNode md5 = bizData.get("md5");
-        final JsonNode userName = bizData.get("userName");
-        final JsonNode productId = bizData.get("productId");
         final JsonNode phone = bizData.get("phone");
         final JsonNode idCardNumber = bizData.get("idCardNumber");
         final JsonNode imei = bizData.get("imei");
@@ -127,7 +124,7 @@ public class FlowController extends BaseController {
     @PostMapping("/api/xdjl/intoPiece/v1.0/findPlatformBank")
     ResponseEntity<?> findPlatformBank() throws Exception {
         ApiInfoEnum thisApi = ApiInfoEnum.LocalFindPlatformBank;
-        final JsonNode bizData = reqRespService.getBizData(false, request, thisApi);
+        reqRespService.getBizData(false, request, thisApi);
 
         // 调用外部接口
         final Map<String, String> weijieReq = new HashMap<>();
@@ -289,8 +286,7 @@ public class FlowController extends BaseController {
                         faceResp.setData(resMap);
 
                         weijieInvoke.setJsonResponse(weijieResp);
-                        final String result = faceResp.toString();
-                        faceInvoke.setJsonResponse(result);
+                        faceInvoke.setJsonResponse(faceResp.toString());
                         return ResponseEntity.ok(faceResp);
                     }
                     if (bindStatusEnum.get() == BindStatusEnum.needSendMsg) {// 发短信验证码
@@ -621,7 +617,7 @@ public class FlowController extends BaseController {
         faceInvoke.setOrderNo(dbOrder.getOrderNo());
 
         final Map<String, String> reqMap = reqRespService.resolveFaceReqMap(weijieBody.toString());
-        faceInvoke.setJsonRequest((JsonUtil.toJson(reqMap)));
+        faceInvoke.setJsonRequest(JsonUtil.toJson(reqMap));
         final WeijieResp weijieResp = WeijieResp.buildSuccess();
 
         try {
@@ -719,11 +715,8 @@ public class FlowController extends BaseController {
     ResponseEntity<?> pushOrderStatus(@RequestBody ObjectNode weijieBody) throws Exception {
         logReq(weijieBody.toString(), ApiInfoEnum.LocalPushOrderStatus);
 
-        final JsonNode userId = weijieBody.get("userId");
-        final JsonNode applyId = weijieBody.get("applyId");
         final JsonNode orderNo = weijieBody.get("orderNo");
         final JsonNode status = weijieBody.get("status");
-        final JsonNode message = weijieBody.get("message");
         final JsonNode updateTime = weijieBody.get("updateTime");
 
         if (JsonUtil.isNullOrEmptyNode(orderNo)) {
@@ -760,7 +753,7 @@ public class FlowController extends BaseController {
 
         final Map<String, String> reqMap = reqRespService.resolveFaceReqMap(JsonUtil.toJson(bizData));
 
-        faceInvoke.setJsonRequest((JsonUtil.toJson(reqMap)));
+        faceInvoke.setJsonRequest(JsonUtil.toJson(reqMap));
         final WeijieResp weijieResp = WeijieResp.buildSuccess();
 
         try {
@@ -863,7 +856,7 @@ public class FlowController extends BaseController {
         faceInvoke.setOrderNo(dbOrder.getOrderNo());
 
         final Map<String, String> reqMap = reqRespService.resolveFaceReqMap(weijieBody.toString());
-        faceInvoke.setJsonRequest((JsonUtil.toJson(reqMap)));
+        faceInvoke.setJsonRequest(JsonUtil.toJson(reqMap));
         final WeijieResp weijieResp = WeijieResp.buildSuccess();
 
         try {
