@@ -38,8 +38,6 @@ public class ExceptionService {
             }
             jobInvoke.setJsonResponse(errorBody);
             jobInvoke.setMsg(msg);
-        } else if (e instanceof ResourceAccessException) {
-            jobInvoke.setMsg(e.getMessage());
         } else {
             jobInvoke.setMsg(e.getMessage());
         }
